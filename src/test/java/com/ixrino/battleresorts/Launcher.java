@@ -25,18 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
-  @Test public void launch() throws Exception {
+  /** The package's MAIN/LAUNCHER activity, built with the launcher's intent but not yet created. */
+  static ActivityController<? extends Activity> controller() throws ClassNotFoundException {
     Context context = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(context.getPackageName());
     ActivityInfo info = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
     intent.setClassName(info.packageName, info.name);
-    Activity activity = Robolectric.buildActivity(
-        Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
+    return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
+  }
+
+  @Test public void launch() throws Exception {
+    Activity activity = controller().setup().get();
     WebView web = webView(activity);
     String url = shadowOf(web).getLastLoadedUrl();
     WebResourceResponse page = shadowOf(web).getWebViewClient()
