@@ -59,9 +59,8 @@ public final class MainActivity extends Activity {
         || !path.startsWith("/game/") || path.contains("..") || path.contains("\\") || path.endsWith("/sw.js")) {
       return denied();
     }
-    String mime = LocalContentPolicy.mimeType(path);
     try {
-      return new WebResourceResponse(mime, "UTF-8", 200, "OK",
+      return new WebResourceResponse(LocalContentPolicy.mimeType(path), "UTF-8", 200, "OK",
         Collections.singletonMap("Cache-Control", "no-store"), getAssets().open(path.substring(1)));
     } catch (IOException ignored) {
       return denied();
@@ -134,8 +133,8 @@ public final class MainActivity extends Activity {
     if (isFinishing()) lifecycle.onFinishing();
     boolean shouldRun = lifecycle.shouldRun();
     boolean paused = !shouldRun;
-    if (webPaused != null && webPaused.booleanValue() == paused) return;
-    webPaused = Boolean.valueOf(paused);
+    if (webPaused != null && webPaused == paused) return;
+    webPaused = paused;
     if (!shouldRun) { web.onPause(); web.pauseTimers(); }
     else { web.onResume(); web.resumeTimers(); }
   }
