@@ -10,7 +10,7 @@ package com.ixrino.battleresorts;
  */
 final class DialogLifecycle {
   private long serial;
-  private long dialog;
+  private long openToken;
   private boolean resumed;
   private boolean destroyed;
   private boolean finishing;
@@ -19,19 +19,19 @@ final class DialogLifecycle {
   void onPause() { resumed = false; }
   void onFinishing() { finishing = true; }
   void onDestroy() { destroyed = true; resumed = false; }
-  boolean shouldRun() { return resumed && !finishing && !destroyed && dialog == 0; }
+  boolean shouldRun() { return resumed && !finishing && !destroyed && openToken == 0; }
 
   long beginDialog() {
     if (!shouldRun()) return 0;
     // Pre-incrementing keeps tokens nonzero and distinct, so a stale token from an earlier dialog
     // never matches.
-    dialog = ++serial;
-    return dialog;
+    openToken = ++serial;
+    return openToken;
   }
 
   boolean resolve(long token) {
-    if (token == 0 || token != dialog) return false;
-    dialog = 0;
+    if (token == 0 || token != openToken) return false;
+    openToken = 0;
     return true;
   }
 }
